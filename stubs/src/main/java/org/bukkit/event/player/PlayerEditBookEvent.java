@@ -1,0 +1,32 @@
+// Stand-in of the Bukkit API, written from the plug-in's calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.meta.BookMeta;
+
+/** A player edited the book in hand; unless cancelled the new meta is applied to it. */
+public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
+
+    private final BookMeta newMeta;
+    private boolean cancelled;
+
+    public PlayerEditBookEvent(Player player, BookMeta newMeta) {
+        super(player);
+        this.newMeta = newMeta;
+    }
+
+    public BookMeta getNewBookMeta() {
+        return newMeta;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
