@@ -569,8 +569,9 @@ public class Main extends JavaPlugin implements TabCompleter {
             return true;
         }
 
-        reportManager.createReport(player, targetName, reason, locX, locY, locZ, world);
-        player.sendMessage(ChatColor.GREEN + getLocale("report-created"));
+        if (reportManager.createReport(player, targetName, reason, locX, locY, locZ, world)) {
+            player.sendMessage(ChatColor.GREEN + getLocale("report-created"));
+        }
         return true;
     }
 

@@ -124,9 +124,10 @@ public class ReportManager {
     }
 
     /**
-     * Creates a report with an explicit location.
+     * Creates a report with an explicit location. False when it is refused or fails; the reporter
+     * has then been told why.
      */
-    public void createReport(Player reporter, String reported, String reason, double locX, double locY, double locZ, String world) {
+    public boolean createReport(Player reporter, String reported, String reason, double locX, double locY, double locZ, String world) {
         try {
             // Reported name and reason must be non-blank; both are stored trimmed.
             if (reporter == null || reported == null || reported.trim().isEmpty() ||
@@ -134,7 +135,7 @@ public class ReportManager {
                 if (reporter != null) {
                     reporter.sendMessage("§c" + plugin.getLocaleManager().getMessage("errors.invalid-report-data"));
                 }
-                return;
+                return false;
             }
 
             // Check report cooldown
@@ -154,7 +155,7 @@ public class ReportManager {
                     reporter.sendMessage("§c" + plugin.getLocaleManager()
                             .getMessage("errors.report-cooldown")
                             .replace("%seconds%", String.valueOf(remaining)));
-                    return;
+                    return false;
                 }
                 // The cooldown is stamped here, before the length check below, so a reason
                 // rejected as too long still starts the cooldown for that player.
@@ -168,7 +169,7 @@ public class ReportManager {
                 reporter.sendMessage("§c" + plugin.getLocaleManager()
                         .getMessage("errors.reason-too-long")
                         .replace("%max%", String.valueOf(maxReasonLen)));
-                return;
+                return false;
             }
 
             Report report = new Report(reporter.getUniqueId(), reported.trim(), reason.trim(),
@@ -195,12 +196,14 @@ public class ReportManager {
             if (plugin.getDiscordBotManager() != null && plugin.getDiscordBotManager().isEnabled()) {
                 plugin.getDiscordBotManager().sendNewReportNotification(report);
             }
+            return true;
 
         } catch (Exception e) {
             logError(ErrorCode.REPORT_CREATE, e);
             if (reporter != null) {
                 reporter.sendMessage("§c" + plugin.getLocaleManager().getMessage("errors.report-create-failed"));
             }
+            return false;
         }
     }
 
