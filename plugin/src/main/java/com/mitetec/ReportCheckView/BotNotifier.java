@@ -7,40 +7,67 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The notice texts that the Telegram and Discord managers send, built from the locale, and the
- * HTTP POST that carries them off the main thread.
+ * What the Telegram and Discord managers share: the on/off switch of their config section, the
+ * notice texts built from the locale, and the HTTP POST that carries a notice off the main thread.
  */
-public final class BotNotice {
+public abstract class BotNotifier {
 
-    private BotNotice() {
+    protected final Main plugin;
+    private volatile boolean enabled;
+
+    protected BotNotifier(Main plugin, String section) {
+        this.plugin = plugin;
+        this.enabled = plugin.getConfigManager().getConfig().getBoolean(section + ".enabled", false);
     }
 
-    public static String newReport(Main plugin, Report report) {
-        return plugin.getLocaleManager().getMessage("notifications.new-report")
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void shutdown() {
+        enabled = false;
+    }
+
+    public void sendNewReportNotification(Report report) {
+        send(plugin.getLocaleManager().getMessage("notifications.new-report")
                 .replace("%id%", report.getId().toString().substring(0, 8))
                 .replace("%reporter%", String.valueOf(report.getReporterName()))
                 .replace("%reported%", report.getReported())
                 .replace("%reason%", report.getReason())
-                .replace("%location%", report.getFormattedLocation());
+                .replace("%location%", report.getFormattedLocation()));
     }
 
-    public static String resolved(Main plugin, Report report, String resolverName) {
-        return plugin.getLocaleManager().getMessage("notifications.report-resolved")
+    public void sendReportResolvedNotification(Report report, String resolverName) {
+        send(plugin.getLocaleManager().getMessage("notifications.report-resolved")
                 .replace("%id%", report.getId().toString().substring(0, 8))
                 .replace("%reported%", report.getReported())
-                .replace("%moderator%", resolverName);
+                .replace("%moderator%", resolverName));
     }
 
-    public static String check(Main plugin, String key, String moderator, String target) {
-        return plugin.getLocaleManager().getMessage(key)
-                .replace("%moderator%", moderator)
-                .replace("%target%", target);
+    public void sendCheckStartNotification(String moderator, String target) {
+        sendCheckNotice("notifications.check-start", moderator, target);
     }
+
+    public void sendCheckEndNotification(String moderator, String target) {
+        sendCheckNotice("notifications.check-end", moderator, target);
+    }
+
+    protected void sendCheckNotice(String key, String moderator, String target) {
+        send(plugin.getLocaleManager().getMessage(key)
+                .replace("%moderator%", moderator)
+                .replace("%target%", target));
+    }
+
+    /**
+     * Sends one notice text; nothing is sent while switched off.
+     */
+    protected abstract void send(String text);
 
     /**
      * A refusal or a failed connection is logged and nothing else happens.
      */
-    public static void post(Main plugin, String service, String url, String authorization, String json) {
+    protected void post(String service, String url, String authorization, String json) {
+        if (!enabled) return;
         SchedulerCompat.runAsync(plugin, () -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
