@@ -8,12 +8,16 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -105,9 +109,15 @@ public final class StandInServer implements Server {
         }
     }
 
-    private StandInServer(boolean folia) {
+    /** Names of players who ever joined in this server folder, "uuid name" a line, as a server remembers them. */
+    private static final Path USER_CACHE = Path.of("usercache.txt");
+
+    private StandInServer(boolean folia) throws IOException {
         this.folia = folia;
         this.scheduler = new Scheduler(folia);
+        if (Files.exists(USER_CACHE)) {
+            for (String line : Files.readAllLines(USER_CACHE)) names.put(UUID.fromString(line.split(" ")[0]), line.split(" ")[1]);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -323,7 +333,13 @@ public final class StandInServer implements Server {
         boolean op = a.length > 1 && a[1].equals("op");
         Player p = new Player(a[0], op, a.length > 1 && !op ? new HashSet<>(List.of(a[1].toLowerCase().split(","))) : new HashSet<>(),
                 new Location(world("world"), 0, 64, 0));
-        names.put(p.getUniqueId(), p.getName());
+        if (names.put(p.getUniqueId(), p.getName()) == null) {
+            try {
+                Files.writeString(USER_CACHE, p.getUniqueId() + " " + p.getName() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         online.add(p);
         pluginManager.callEvent(new PlayerJoinEvent(p));
     }
