@@ -341,6 +341,9 @@ public class Main extends JavaPlugin implements TabCompleter {
             if (discordBotManager != null) {
                 discordBotManager.shutdown();
             }
+            if (updateChecker != null) {
+                updateChecker.stop();
+            }
             HandlerList.unregisterAll(this);
 
             // If loading fails, the reload stops with the old managers already shut down and all
@@ -491,7 +494,8 @@ public class Main extends JavaPlugin implements TabCompleter {
 
         Player target = Bukkit.getPlayer(args[0]);
         if (target != null && target.isOnline()) {
-            return playerCheck.startCheck(moderator, target);
+            playerCheck.startCheck(moderator, target);
+            return true;
         }
 
         moderator.sendMessage(getLocale("player-offline"));
@@ -514,9 +518,11 @@ public class Main extends JavaPlugin implements TabCompleter {
                 moderator.sendMessage(getLocale("player-not-found"));
                 return true;
             }
-            return playerCheck.endCheck(moderator, target);
+            playerCheck.endCheck(moderator, target);
+            return true;
         }
-        return playerCheck.endCheck(moderator);
+        playerCheck.endCheck(moderator);
+        return true;
     }
 
     private boolean handleReportCommand(CommandSender sender, String[] args) {

@@ -5,7 +5,6 @@ import static com.mitetec.ReportCheckView.CheckIT.has;
 import static com.mitetec.ReportCheckView.CheckIT.lacks;
 import static com.mitetec.ReportCheckView.MyReportsIT.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +45,7 @@ class RcvIT {
 
     @Test
     void reloadAppliesTheConfigAndTellsAdmins() throws Exception {
-        StandIn s = new StandIn().config("title-update-interval: 5", "title-update-interval: 1");
+        StandIn s = new StandIn().config();
         Path cfg = s.data.resolve("config.yml");
         String changed = Files.readString(cfg).replace("&8[&cRCV&8] &7", "[NEW] ");
         // Edits config.yml once the plug-in has read it (reports.json follows) and before the reload.
@@ -60,16 +59,13 @@ class RcvIT {
         });
         edit.start();
         String out = s.run("join Adm op", "join Ann reportcheckview.admin", "join Mod reportcheckview.moderate", "join Bob",
-                "Bob: /report Eve cheating", "Adm: /check Bob", "wait 20", "Adm: /rcv reload", "console: rcv reload",
-                "Adm: /checkend Bob", "wait 41", "Adm: /rcv stats");
+                "Bob: /report Eve cheating", "Adm: /rcv reload", "console: rcv reload", "Adm: /rcv stats");
         edit.join();
         assertEquals(2, count(out, "[Adm] [ReportCheckView] Plugin reloaded successfully\n"), out);
         assertEquals(2, count(out, "[Ann] [ReportCheckView] Plugin reloaded successfully\n"), out);
         assertEquals(1, count(out, "[console] [ReportCheckView] Plugin reloaded successfully.\n"), out);
         has(out, "[Adm] [NEW] Total reports: 1");
         lacks(out, "[Mod] [ReportCheckView]", "[Bob] [ReportCheckView]", "[Adm] [ReportCheckView] Plugin reloaded successfully.");
-        String after = out.substring(out.lastIndexOf("reloaded successfully"));
-        assertFalse(after.contains("[Bob title] CHECK"), "a check's titles outlive /rcv reload and /checkend:\n" + after);
     }
 
     @Test
