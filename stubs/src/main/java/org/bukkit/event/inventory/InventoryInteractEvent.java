@@ -8,23 +8,11 @@ import org.bukkit.inventory.InventoryView;
 /** A player acted in an open inventory; cancelled, no item moves. */
 public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
 
-    private boolean cancelled;
-
     protected InventoryInteractEvent(InventoryView view) {
         super(view);
     }
 
     public HumanEntity getWhoClicked() {
         return getView().getPlayer();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

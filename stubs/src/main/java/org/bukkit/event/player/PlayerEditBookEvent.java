@@ -9,7 +9,6 @@ import org.bukkit.inventory.meta.BookMeta;
 public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
 
     private final BookMeta newMeta;
-    private boolean cancelled;
 
     public PlayerEditBookEvent(Player player, BookMeta newMeta) {
         super(player);
@@ -18,15 +17,5 @@ public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
 
     public BookMeta getNewBookMeta() {
         return newMeta;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -11,7 +11,6 @@ import org.bukkit.event.player.PlayerEvent;
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     private final Component message;
-    private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
         super(player);
@@ -20,15 +19,5 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
