@@ -1,5 +1,6 @@
 package com.mitetec.ReportCheckView;
 
+import static com.mitetec.ReportCheckView.StandIn.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,10 +12,6 @@ import org.junit.jupiter.api.Test;
  * staff notice, refusals, and either side leaving.
  */
 class CheckIT {
-
-    static int count(String out, String text) {
-        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
 
     static void has(String out, String... lines) {
         for (String line : lines) assertTrue(out.contains(line + "\n"), line + "\n" + out);

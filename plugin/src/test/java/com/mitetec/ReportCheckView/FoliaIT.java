@@ -1,5 +1,6 @@
 package com.mitetec.ReportCheckView;
 
+import static com.mitetec.ReportCheckView.StandIn.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,9 +46,5 @@ class FoliaIT {
                 && clear < out.lastIndexOf("[Mod] Check of Eve started."), "end title cleared");
         assertTrue(count(out, "WARNING: Ошибка при проверке обновлений") >= 2, "update check timer");
         assertFalse(out.contains("[server]") || out.contains("UnsupportedOperationException"), "errors");
-    }
-
-    private static int count(String out, String line) {
-        return out.split(java.util.regex.Pattern.quote(line), -1).length - 1;
     }
 }

@@ -1,5 +1,6 @@
 package com.mitetec.ReportCheckView;
 
+import static com.mitetec.ReportCheckView.StandIn.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,10 +18,6 @@ class NoticesIT {
                 "chat-id: ''", "chat-id: 42", "channel-id: ''", "channel-id: 7")).run(lines);
     }
 
-    private static int count(String out, String line) {
-        return out.split(java.util.regex.Pattern.quote(line + "\n"), -1).length - 1;
-    }
-
     @Test
     void noticesReachTelegramAndDiscord() throws Exception {
         try (ApiServer api = new ApiServer("1.0.0")) {
@@ -29,7 +26,7 @@ class NoticesIT {
             for (String s : new String[] {"[ReportCheckView] WARNING: [Telegram] Notice refused: HTTP 401 "
                     + "{\"ok\":false,\"error_code\":401,\"description\":\"Unauthorized\"}",
                     "[ReportCheckView] WARNING: [Discord] Notice refused: HTTP 401 {\"message\":\"401: Unauthorized\",\"code\":0}"}) {
-                assertEquals(2, count(out, s), s);
+                assertEquals(2, count(out, s + "\n"), s);
             }
             assertTrue(out.contains("[Mod] New report: Bob reported Eve for \"flying\" at X: 0 Y: 64 Z: 0 (world)\n"), out);
 
@@ -41,13 +38,13 @@ class NoticesIT {
             for (String bot : new String[] {"[telegram] ", "[discord] "}) {
                 for (String s : new String[] {"New report #" + id, "Reporter: Bob", "Reported: Eve", "Reason: cheating",
                         "Location: X: 0 Y: 64 Z: 0 (world)", "Report #" + id + " on Eve was resolved by Mod"}) {
-                    assertEquals(1, count(sent, bot + s), bot + s + "\n" + sent);
+                    assertEquals(1, count(sent, bot + s + "\n"), bot + s + "\n" + sent);
                 }
-                assertEquals(2, count(sent, bot + "Mod started a check of Eve"), sent);
+                assertEquals(2, count(sent, bot + "Mod started a check of Eve\n"), sent);
             }
-            assertEquals(2, count(sent, "[telegram] Mod ended the check of Eve"), sent);
-            assertEquals(1, count(sent, "[discord] Mod ended the check of Eve"), sent);
-            assertEquals(1, count(sent, "[discord] Eve left during the check by Mod"), sent);
+            assertEquals(2, count(sent, "[telegram] Mod ended the check of Eve\n"), sent);
+            assertEquals(1, count(sent, "[discord] Mod ended the check of Eve\n"), sent);
+            assertEquals(1, count(sent, "[discord] Eve left during the check by Mod\n"), sent);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.mitetec.ReportCheckView;
 
-import static com.mitetec.ReportCheckView.CheckIT.count;
+import static com.mitetec.ReportCheckView.StandIn.count;
 import static com.mitetec.ReportCheckView.CheckIT.has;
 import static com.mitetec.ReportCheckView.CheckIT.lacks;
 import static com.mitetec.ReportCheckView.MyReportsIT.report;

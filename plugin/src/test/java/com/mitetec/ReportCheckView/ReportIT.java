@@ -1,5 +1,6 @@
 package com.mitetec.ReportCheckView;
 
+import static com.mitetec.ReportCheckView.StandIn.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +11,6 @@ import org.junit.jupiter.api.Test;
  * and the refusals (cooldown, too long a reason, too few arguments), which send and store nothing.
  */
 class ReportIT {
-
-    static int count(String out, String line) {
-        return out.split(java.util.regex.Pattern.quote(line), -1).length - 1;
-    }
 
     @Test
     void reportsAndRefusals() throws Exception {

@@ -67,6 +67,13 @@ final class StandIn {
         return out;
     }
 
+    /**
+     * How often text stands in out.
+     */
+    static int count(String out, String text) {
+        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
     String read(String file) throws IOException {
         return Files.readString(data.resolve(file));
     }
