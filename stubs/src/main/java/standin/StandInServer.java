@@ -397,7 +397,7 @@ public final class StandInServer implements Server {
         if (pages.isEmpty()) pages.add(text);
         else pages.set(0, text);
         meta.setPages(pages.toArray(String[]::new));
-        PlayerEditBookEvent e = new PlayerEditBookEvent(p, meta);
+        PlayerEditBookEvent e = new PlayerEditBookEvent(p, meta, true);
         pluginManager.callEvent(e);
         if (!e.isCancelled()) hand.setItemMeta(e.getNewBookMeta());
     }

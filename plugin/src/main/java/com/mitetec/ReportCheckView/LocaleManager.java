@@ -24,8 +24,10 @@ public class LocaleManager {
 
     public boolean loadLocales() {
         try {
-            // The language is read through JavaPlugin.getConfig(), not through ConfigManager. When
-            // the key is absent it falls back to "en".
+            // The language is read through JavaPlugin.getConfig(), not through ConfigManager, after
+            // rereading config.yml so a reload picks up a changed language. When the key is absent
+            // it falls back to "en".
+            plugin.reloadConfig();
             String lang = plugin.getConfig().getString("settings.locale", "en");
             this.currentLanguage = lang;
 

@@ -327,7 +327,7 @@ public class Main extends JavaPlugin implements TabCompleter {
      * The old managers are saved and shut down before the configuration is reloaded and new
      * components are built.
      */
-    public void reloadPlugin() {
+    public boolean reloadPlugin() {
         // onDisable reads this flag to tell a reload apart from a real shutdown.
         isReloading = true;
         try {
@@ -350,7 +350,7 @@ public class Main extends JavaPlugin implements TabCompleter {
             // listeners unregistered. The finally block still clears isReloading.
             if (!loadConfigurations()) {
                 getLogger().severe("Reload failed: error loading configurations!");
-                return;
+                return false;
             }
             initializeComponents();
             // unregisterAll above also removed the old GUI listener, so the newly built one has to
@@ -365,9 +365,11 @@ public class Main extends JavaPlugin implements TabCompleter {
             Bukkit.getOnlinePlayers().stream()
                     .filter(p -> p.hasPermission("reportcheckview.admin"))
                     .forEach(p -> p.sendMessage(ChatColor.GREEN + "[ReportCheckView] Plugin reloaded successfully"));
+            return true;
 
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Error during reload", e);
+            return false;
         } finally {
             isReloading = false;
         }
@@ -645,10 +647,11 @@ public class Main extends JavaPlugin implements TabCompleter {
     }
 
     private boolean handleReloadCommand(CommandSender sender) {
-        reloadPlugin();
         // Online admins already got the broadcast from reloadPlugin, so only a non-player sender
-        // gets its own message here.
-        if (!(sender instanceof Player)) {
+        // gets its own message here when the reload succeeds.
+        if (!reloadPlugin()) {
+            sender.sendMessage(ChatColor.RED + "[ReportCheckView] Reload failed, see the console.");
+        } else if (!(sender instanceof Player)) {
             sender.sendMessage(ChatColor.GREEN + "[ReportCheckView] Plugin reloaded successfully.");
         }
         return true;

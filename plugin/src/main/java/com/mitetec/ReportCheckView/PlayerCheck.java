@@ -355,9 +355,10 @@ public class PlayerCheck implements Listener {
                 // does.
                 handleQuitDuringCheck(targetName);
             }
-        } else if (moderators.containsKey(playerId)) {
+        }
+        if (moderators.containsKey(playerId)) {
             // When the moderator quits, the pair and the target's title task are removed, and no
-            // quit action is run.
+            // quit action is run. A moderator who was also being checked ends both checks.
             UUID targetId = moderators.remove(playerId);
             if (targetId != null) {
                 checkedPlayers.remove(targetId);

@@ -68,6 +68,8 @@ public class ReportCheckView extends JavaPlugin implements Listener {
             reports = (JSONArray) parser.parse(reader);
         } catch (Exception e) {
             e.printStackTrace();
+            // Moved aside so that saving the empty list cannot overwrite the unreadable reports.
+            reportsFile.renameTo(new File(getDataFolder(), "reports_unreadable_" + System.currentTimeMillis() + ".json"));
         }
     }
 

@@ -176,8 +176,8 @@ public class ReportManager {
                                        locX, locY, locZ, world);
             report.setReporterName(reporter.getName() != null ? reporter.getName() : "Unknown");
 
-            reports.put(report.getId(), report);
             storage.save(report);
+            reports.put(report.getId(), report);
 
             String reporterName = reporter.getName() != null ? reporter.getName() : "Unknown";
             String message = plugin.getLocaleManager().getMessage("new-report")

@@ -2,6 +2,7 @@ package com.mitetec.ReportCheckView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.logging.Level;
@@ -28,7 +29,7 @@ public class UpdateChecker implements Listener {
     private final Main plugin;
     private final String currentVersion;
     private SchedulerCompat.TaskHandle checkTask;
-    private JSONObject lastUpdateInfo;
+    private volatile JSONObject lastUpdateInfo;
 
     public UpdateChecker(Main plugin) {
         this.plugin = plugin;
@@ -95,7 +96,9 @@ public class UpdateChecker implements Listener {
                 Bukkit.getServer().getServerId()
             );
 
-            conn.getOutputStream().write(requestBody.getBytes());
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(requestBody.getBytes());
+            }
 
             int status = conn.getResponseCode();
             if (status == 200) {
@@ -117,7 +120,7 @@ public class UpdateChecker implements Listener {
                     if (isNewerVersion(latestVersion, currentVersion)) {
                         this.lastUpdateInfo = response;
                         plugin.getLogger().info("Найдено обновление v" + latestVersion);
-                        notifyAdmins();
+                        SchedulerCompat.runGlobal(plugin, this::notifyAdmins, 0L);
                         tell(sender, "update.available", latestVersion);
                         tell(sender, "update.download", getDownloadUrl());
                     } else {
@@ -126,6 +129,7 @@ public class UpdateChecker implements Listener {
                 }
             } else {
                 plugin.getLogger().warning("API вернул код: " + status);
+                conn.disconnect();
                 tell(sender, "update.check-failed", "");
             }
         } catch (Exception e) {
@@ -152,7 +156,7 @@ public class UpdateChecker implements Listener {
 
     private void notifyAdmins() {
         // When the key is absent, getBoolean returns false, so admins are only told if this is
-        // set. This runs on the async check thread as well as from the join handler.
+        // set. The check hands this to the global thread; the join handler calls it directly.
         if (!plugin.getConfigManager().getConfig().getBoolean("core.update-checker.notify-admins")) return;
         
         String message = ChatColor.translateAlternateColorCodes('&',

@@ -55,9 +55,13 @@ class CheckIT {
     void leavingEndsTheCheck() throws Exception {
         String out = new StandIn().config("quit-action: nothing", "quit-action: ban").run(
                 "join Mod reportcheckview.check", "join Bob", "join Ann", "Mod: /check Bob", "quit Bob", "wait 1",
-                "Mod: /check Ann", "quit Mod", "wait 1", "Ann: /spawn");
+                "Mod: /check Ann", "quit Mod", "wait 1", "Ann: /spawn",
+                "join Kim reportcheckview.check", "join Sue reportcheckview.check", "join Tom", "Kim: /check Tom", "Sue: /check Kim",
+                "quit Kim", "wait 1", "Tom: /spawn", "Sue: /check Tom");
         has(out, "[Mod] Bob left during the check!", "[Mod] The check ended on its own.", "[console ran] ban Bob Left during check",
-                "[Mod] Check of Ann started.", "[Ann] The moderator left.", "[Ann] The check ended on its own.", "[Ann] Unknown command. Type \"/help\" for help.");
-        lacks(out, "ban Ann", "[Ann] Commands are blocked");
+                "[Mod] Check of Ann started.", "[Ann] The moderator left.", "[Ann] The check ended on its own.", "[Ann] Unknown command. Type \"/help\" for help.",
+                "[Sue] Kim left during the check!", "[console ran] ban Kim Left during check", "[Tom] The moderator left.",
+                "[Tom] Unknown command. Type \"/help\" for help.", "[Sue] Check of Tom started.");
+        lacks(out, "ban Ann", "[Ann] Commands are blocked", "ban Tom", "[Tom] Commands are blocked");
     }
 }

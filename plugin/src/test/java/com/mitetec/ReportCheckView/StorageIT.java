@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +61,20 @@ class StorageIT {
         has(out, "[ReportCheckView] SEVERE: [ReportManager] Storage 'MYSQL' failed to initialize! Falling back to JSON.",
                 "[ReportCheckView] INFO: [ReportManager] Using storage: JSON", "[Bob] Your report has been sent to the moderators.");
         has(s.read("reports.json"), "\"reported\": \"Eve\"", "\"reason\": \"fly hack\"");
+    }
+
+    @Test
+    void unreadableJsonIsKeptAside() throws Exception {
+        StandIn s = new StandIn();
+        Files.createDirectories(s.data);
+        Files.writeString(s.data.resolve("reports.json"), "{ broken");
+        String out = s.run("join Bob", "Bob: /report Eve fly hack");
+        has(out, "[ReportCheckView] SEVERE: Failed to load reports", "[Bob] Your report has been sent to the moderators.");
+        has(s.read("reports.json"), "\"reason\": \"fly hack\"");
+        try (Stream<Path> files = Files.list(s.data)) {
+            Path kept = files.filter(f -> f.getFileName().toString().startsWith("reports_unreadable_")).findFirst().orElseThrow();
+            assertEquals("{ broken", Files.readString(kept));
+        }
     }
 
     /**

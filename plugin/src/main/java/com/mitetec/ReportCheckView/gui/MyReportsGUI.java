@@ -11,12 +11,11 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -65,30 +64,30 @@ public class MyReportsGUI implements Listener {
     private final LocaleManager localeManager;
     private YamlConfiguration guiConfig;
 
-    private final Map<UUID, Integer> playerPages = new HashMap<>();
-    private final Set<UUID> activeGUIUsers = new HashSet<>();
-    private final Map<UUID, Long> lastClickTimes = new HashMap<>();
+    private final Map<UUID, Integer> playerPages = new ConcurrentHashMap<>();
+    private final Set<UUID> activeGUIUsers = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, Long> lastClickTimes = new ConcurrentHashMap<>();
 
     /** Status filter: true = show active, false = show resolved */
-    private final Map<UUID, Boolean> filterShowActive = new HashMap<>();
+    private final Map<UUID, Boolean> filterShowActive = new ConcurrentHashMap<>();
     /** Sort filter: true = newest first, false = oldest first */
-    private final Map<UUID, Boolean> filterNewestFirst = new HashMap<>();
+    private final Map<UUID, Boolean> filterNewestFirst = new ConcurrentHashMap<>();
 
     /**
      * Mid-edit state: which report is the player currently editing (via the
      * writable book).
      */
-    private final Map<UUID, UUID> editingReportId = new HashMap<>();
+    private final Map<UUID, UUID> editingReportId = new ConcurrentHashMap<>();
 
     /**
      * After a player has signed the edit book we wait for them to click
      * the confirmation link / command. We store the signed text here so the
      * confirm command can apply it.
      */
-    private final Map<UUID, PendingEdit> pendingEdits = new HashMap<>();
+    private final Map<UUID, PendingEdit> pendingEdits = new ConcurrentHashMap<>();
 
     /** The report the player is currently acting on (edit / delete). */
-    private final Map<UUID, UUID> currentActionReport = new HashMap<>();
+    private final Map<UUID, UUID> currentActionReport = new ConcurrentHashMap<>();
 
     /**
      * The 36 list slots are rows two to five of the 54-slot chest. 37 reports give ceil(37 / 36) =
@@ -566,6 +565,8 @@ public class MyReportsGUI implements Listener {
         // Edits of any other book by a player with no draft in progress pass through untouched.
         UUID reportId = editingReportId.get(player.getUniqueId());
         if (reportId == null) return; // player was not editing
+        // An unsigned Done keeps the typed text in the draft; only signing submits it.
+        if (!event.isSigning()) return;
 
         try {
             // Must cancel the PlayerEditBookEvent inside its own handler so
@@ -768,12 +769,12 @@ public class MyReportsGUI implements Listener {
                 // comes from editReportReason.
                 if (applied) {
                     player.sendMessage(ColorManager.format(localeManager.getMessage("myreports.confirm-applied")));
-                    player.playSound(player.getLocation(), getSound("ENTITY_PLAYER_LEVELUP"), 1.0f, 1.5f);
+                    player.playSound(player.getLocation(), getSound("entity.player.levelup"), 1.0f, 1.5f);
                 }
             } else {
                 // Cancel - nothing has been changed yet
                 player.sendMessage(ColorManager.format(localeManager.getMessage("myreports.confirm-cancelled")));
-                player.playSound(player.getLocation(), getSound("ENTITY_VILLAGER_NO"), 1.0f, 1.0f);
+                player.playSound(player.getLocation(), getSound("entity.villager.no"), 1.0f, 1.0f);
             }
         } catch (Exception e) {
             logError(ErrorCode.MYREPORTS_CONFIRM, e);
@@ -830,7 +831,7 @@ public class MyReportsGUI implements Listener {
         // the reports-list settings as well.
         String materialName = guiConfig.getString("reports-list.border-material", "BLACK_STAINED_GLASS_PANE");
         boolean glowing = guiConfig.getBoolean("reports-list.border-glowing", false);
-        Material material = getMaterial(materialName, "STAINED_GLASS_PANE");
+        Material material = getMaterial(materialName, "BLACK_STAINED_GLASS_PANE");
 
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();

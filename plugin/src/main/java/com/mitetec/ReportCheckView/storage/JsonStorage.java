@@ -126,7 +126,8 @@ public class JsonStorage implements IReportStorage {
 
     /**
      * A missing file is created empty and the map is left unchanged. An empty file parses to null
-     * and also leaves the map as it is. Parse errors are logged and keep the current map.
+     * and also leaves the map as it is. Parse errors are logged and keep the current map, and the
+     * unreadable file is moved aside as reports_unreadable_<time>.json so no save overwrites it.
      */
     public synchronized void loadReports() {
         try {
@@ -152,6 +153,8 @@ public class JsonStorage implements IReportStorage {
             }
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to load reports", e);
+            reportFile.renameTo(new File(plugin.getDataFolder(), "reports_unreadable_"
+                    + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".json"));
         }
     }
 

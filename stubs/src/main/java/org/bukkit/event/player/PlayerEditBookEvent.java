@@ -9,10 +9,16 @@ import org.bukkit.inventory.meta.BookMeta;
 public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
 
     private final BookMeta newMeta;
+    private final boolean signing;
 
-    public PlayerEditBookEvent(Player player, BookMeta newMeta) {
+    public PlayerEditBookEvent(Player player, BookMeta newMeta, boolean signing) {
         super(player);
         this.newMeta = newMeta;
+        this.signing = signing;
+    }
+
+    public boolean isSigning() {
+        return signing;
     }
 
     public BookMeta getNewBookMeta() {

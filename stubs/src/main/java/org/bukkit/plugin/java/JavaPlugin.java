@@ -120,4 +120,9 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         if (config == null) config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
         return config;
     }
+
+    /** Reads config.yml of the data folder again. */
+    public void reloadConfig() {
+        config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
+    }
 }
