@@ -117,7 +117,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
 
     /** config.yml of the data folder, loaded on first use. */
     public YamlConfiguration getConfig() {
-        if (config == null) config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
+        if (config == null) reloadConfig();
         return config;
     }
 
