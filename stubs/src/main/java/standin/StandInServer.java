@@ -70,7 +70,7 @@ import org.yaml.snakeyaml.Yaml;
 public final class StandInServer implements Server {
 
     /** The running server. */
-    public static StandInServer S;
+    public static StandInServer current;
 
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     private static final String FOLIA_CLASS = "io.papermc.paper.threadedregions.RegionizedServer";
@@ -122,18 +122,18 @@ public final class StandInServer implements Server {
 
     public static void main(String[] args) throws IOException {
         System.setOut(OUT);
-        S = new StandInServer(Arrays.asList(args).contains("--folia"));
-        S.loadPlugins();
+        current = new StandInServer(Arrays.asList(args).contains("--folia"));
+        current.loadPlugins();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             if (line.isBlank() || line.startsWith("#")) continue;
             try {
-                S.act(line);
+                current.act(line);
             } catch (RuntimeException e) {
                 out("[server]", "cannot run \"" + line + "\": " + e);
             }
         }
-        S.stop();
+        current.stop();
     }
 
     // ---- output

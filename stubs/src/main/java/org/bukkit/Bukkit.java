@@ -25,7 +25,7 @@ public final class Bukkit {
     }
 
     private static StandInServer s() {
-        return StandInServer.S;
+        return StandInServer.current;
     }
 
     public static Server getServer() {

@@ -56,13 +56,13 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Audien
 
     @Override
     public boolean isOnline() {
-        return StandInServer.S.online.contains(this);
+        return StandInServer.current.online.contains(this);
     }
 
     @Override
     public boolean hasPermission(String permission) {
         String p = permission.toLowerCase();
-        String def = StandInServer.S.permissionDefaults.get(p);
+        String def = StandInServer.current.permissionDefaults.get(p);
         return op || permissions.contains(p) || "true".equals(def) || "not op".equals(def);
     }
 
@@ -146,6 +146,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer, Audien
 
     @Override
     public EntityScheduler getScheduler() {
-        return StandInServer.S.scheduler.entity(this);
+        return StandInServer.current.scheduler.entity(this);
     }
 }

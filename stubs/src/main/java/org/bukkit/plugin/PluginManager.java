@@ -72,7 +72,7 @@ public class PluginManager {
         } catch (Throwable e) {
             StandInServer.log(Level.SEVERE, "Error occurred while disabling " + p.getName(), e);
         }
-        StandInServer.S.scheduler.cancel(p);
+        StandInServer.current.scheduler.cancel(p);
         unregisterAll(p);
     }
 }

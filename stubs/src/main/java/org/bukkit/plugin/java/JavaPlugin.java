@@ -85,7 +85,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
 
     /** One of this plug-in's plugin.yml commands, else null. */
     public PluginCommand getCommand(String name) {
-        PluginCommand command = StandInServer.S.commands.get(name.toLowerCase());
+        PluginCommand command = StandInServer.current.commands.get(name.toLowerCase());
         return command != null && command.getPlugin() == this ? command : null;
     }
 
