@@ -628,7 +628,6 @@ public class MyReportsGUI implements Listener {
 
             // The old reason is captured inside the task one tick later, not at signing time.
             final String finalNewReason = newReason;
-            final Report finalReport = report;
 
             // Must remove the draft book on the entity's region thread (Folia-safe)
             SchedulerCompat.runForEntity(plugin, player, () -> {
@@ -639,7 +638,7 @@ public class MyReportsGUI implements Listener {
                 int draftSlot = removeDraftBook(player, reportId);
 
                 // Store the pending edit and give the player a confirmation book
-                pendingEdits.put(player.getUniqueId(), new PendingEdit(reportId, finalReport.getReason(), finalNewReason));
+                pendingEdits.put(player.getUniqueId(), new PendingEdit(reportId, report.getReason(), finalNewReason));
                 // A new pending edit replaces any earlier one, so only the latest signed text can
                 // be confirmed.
                 giveConfirmationBook(player, reportId, finalNewReason, draftSlot);
