@@ -23,10 +23,10 @@ class LifecycleIT {
      * is the resolve date, 0 while active.
      */
     static String entry(String id, String reported, String reason, long created, long resolved) {
-        String by = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8)).toString();
-        return "\"" + id + "\":{\"id\":\"" + id + "\",\"reporter\":\"" + by + "\",\"reported\":\"" + reported
+        String bobId = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8)).toString();
+        return "\"" + id + "\":{\"id\":\"" + id + "\",\"reporter\":\"" + bobId + "\",\"reported\":\"" + reported
                 + "\",\"reason\":\"" + reason + "\",\"timestamp\":" + created + ",\"resolved\":" + (resolved > 0)
-                + (resolved > 0 ? ",\"resolver\":\"" + by + "\",\"resolverTimestamp\":" + resolved + ",\"resolverName\":\"Bob\"" : "")
+                + (resolved > 0 ? ",\"resolver\":\"" + bobId + "\",\"resolverTimestamp\":" + resolved + ",\"resolverName\":\"Bob\"" : "")
                 + ",\"reporterName\":\"Bob\",\"locationX\":1.0,\"locationY\":64.0,\"locationZ\":2.0,\"world\":\"world\"}";
     }
 

@@ -67,12 +67,12 @@ class ReportsMenuIT {
         Matcher fresh = Pattern.compile("\n  9 PAPER \"Report #(\\w{8})\" \\| Reporter: Bob \\| Reported: Eve \\| Reason: fresh")
                 .matcher(m.size() > 3 ? m.get(3) : "");
         assertTrue(fresh.find(), out);
-        String x = fresh.group(1);
+        String freshId = fresh.group(1);
         List<String> titles = new ArrayList<>();
         for (String menu : m) titles.add(menu.split("\n")[0]);
         assertEquals(List.of("Active reports (1/2)", "Active reports (2/2)", "Active reports (1/2)", "Active reports (1/2)",
-                "Report actions #" + x, "Active reports (1/2)", "Resolved reports", "Resolved report #" + x, "Resolved reports",
-                "Resolved report #" + x, "Resolved reports", "Active reports (1/2)", "Active reports (1/1)", "Active reports (1/1)",
+                "Report actions #" + freshId, "Active reports (1/2)", "Resolved reports", "Resolved report #" + freshId, "Resolved reports",
+                "Resolved report #" + freshId, "Resolved reports", "Active reports (1/2)", "Active reports (1/1)", "Active reports (1/1)",
                 "Active reports (1/2)", "Active reports (2/2)"), titles);
 
         // Pages: 36 a page, arrows only where there is a page to go to.
@@ -91,22 +91,22 @@ class ReportsMenuIT {
         assertTrue(m.get(4).contains("\n  11 ENDER_PEARL \"Teleport\"") && m.get(4).contains("\n  15 BARRIER \"Resolve\""), m.get(4));
         assertTrue(out.contains("[Mod teleport] 5.0 70.0 -5.0 world\n"), out);
         assertTrue(out.contains("[Mod] Teleported to Eve."), out);
-        assertTrue(out.contains("[Mod] You resolved report #" + x + ".\n"), out);
-        assertTrue(out.contains("[Mod2] Report #" + x + " was resolved by Mod.\n"), out);
-        assertFalse(out.contains("[Mod] Report #" + x + " was resolved"), out);
+        assertTrue(out.contains("[Mod] You resolved report #" + freshId + ".\n"), out);
+        assertTrue(out.contains("[Mod2] Report #" + freshId + " was resolved by Mod.\n"), out);
+        assertFalse(out.contains("[Mod] Report #" + freshId + " was resolved"), out);
         assertTrue(out.contains("[Mod inventory closed]"), out);
-        assertTrue(m.get(5).contains("Active reports: 38\n") && !m.get(5).contains("#" + x), m.get(5));
+        assertTrue(m.get(5).contains("Active reports: 38\n") && !m.get(5).contains("#" + freshId), m.get(5));
 
         // History, a resolved report's page, back, delete.
-        assertTrue(m.get(6).contains("\n  9 PAPER \"Resolved report #" + x + "\"") && m.get(6).contains("\n  10 PAPER \"Resolved report #00000091\""), m.get(6));
+        assertTrue(m.get(6).contains("\n  9 PAPER \"Resolved report #" + freshId + "\"") && m.get(6).contains("\n  10 PAPER \"Resolved report #00000091\""), m.get(6));
         assertTrue(m.get(6).contains("\n  45 ARROW \"Back\""), m.get(6));
         assertTrue(m.get(7).contains("\n  15 BARRIER \"Delete permanently\"") && m.get(7).contains("\n  22 ARROW \"Back\""), m.get(7));
         assertTrue(out.contains("[Mod] The report was deleted."), out);
-        assertTrue(out.contains("[Mod] Report #" + x + " was deleted permanently."), out);
-        assertTrue(out.contains("[Mod2] Report #" + x + " was deleted permanently."), out);
-        assertTrue(m.get(10).contains("\n  9 PAPER \"Resolved report #00000091\"") && !m.get(10).contains("#" + x), m.get(10));
+        assertTrue(out.contains("[Mod] Report #" + freshId + " was deleted permanently."), out);
+        assertTrue(out.contains("[Mod2] Report #" + freshId + " was deleted permanently."), out);
+        assertTrue(m.get(10).contains("\n  9 PAPER \"Resolved report #00000091\"") && !m.get(10).contains("#" + freshId), m.get(10));
         String json = s.read("reports.json");
-        assertFalse(json.contains(x), json);
+        assertFalse(json.contains(freshId), json);
         assertTrue(json.contains(id(91)), json);
 
         // /reports NAME: only that name's active reports, kept on refresh and paging.
